@@ -24,13 +24,13 @@ public class GPG {
 
 		try {
 
-			// Both paths are quoted so spaces survive. --yes stops gpg from waiting for
-			// confirmation before it overwrites output.
-			String cmd = "gpg --yes --output "+'"'+output.getAbsolutePath()+'"'+" --decrypt "+'"'+input.getAbsolutePath()+'"';
+			// Each argument is passed apart, so paths with spaces survive without quotes. --yes
+			// stops gpg from waiting for confirmation before it overwrites output.
+			String[] cmd = {"gpg", "--yes", "--output", output.getAbsolutePath(), "--decrypt", input.getAbsolutePath()};
 
 			if (!Utility.runCmd(cmd))
 			{
-				Logger.error("Erreur avec la commande gpg : "+cmd);
+				Logger.error("Erreur avec la commande gpg : "+String.join(" ", cmd));
 			}
 
 		} catch (Exception e) {
@@ -50,11 +50,11 @@ public class GPG {
 
 		try {
 
-			String cmd = "gpg --yes --import "+'"'+input.getAbsolutePath()+'"';
+			String[] cmd = {"gpg", "--yes", "--import", input.getAbsolutePath()};
 
 			if (!Utility.runCmd(cmd))
 			{
-				Logger.error("Erreur avec la commande gpg : "+cmd);
+				Logger.error("Erreur avec la commande gpg : "+String.join(" ", cmd));
 				return false;
 			}
 
@@ -73,11 +73,11 @@ public class GPG {
 
 		try {
 
-			String cmd = "gpg --version";
+			String[] cmd = {"gpg", "--version"};
 
 			if (!Utility.runCmd(cmd))
 			{
-				Logger.error("Erreur avec la commande gpg : "+cmd);
+				Logger.error("Erreur avec la commande gpg : "+String.join(" ", cmd));
 				return false;
 			}
 

@@ -443,7 +443,7 @@ public class AppParameterManager implements IConfig {
 					this.setParameter(PROPERTY_FTP_PROXY_HOST, prop.getProperty(PROPERTY_FTP_PROXY_HOST, ""));
 					this.setParameter(PROPERTY_FTP_PROXY_PORT, prop.getProperty(PROPERTY_FTP_PROXY_PORT, ""));
 					this.setParameter(PROPERTY_FTP_PROXY_USER, prop.getProperty(PROPERTY_FTP_PROXY_USER, ""));
-					this.setParameter(PROPERTY_FTP_PROXY_PASSWORD, prop.getProperty(PROPERTY_FTP_PROXY_PASSWORD, ""));
+					this.setParameter(PROPERTY_FTP_PROXY_PASSWORD, Utility.encode(prop.getProperty(PROPERTY_FTP_PROXY_PASSWORD, "")));
 					// Derived from the host. A non-empty ftp_proxy_host gives "1", an absent or
 					// empty one gives "0".
 					this.setParameter(PROPERTY_USE_FTP_PROXY, getBooleanValueAsString(!prop.getProperty(PROPERTY_FTP_PROXY_HOST, "").isEmpty()));

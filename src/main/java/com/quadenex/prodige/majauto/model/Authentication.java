@@ -113,7 +113,7 @@ public class Authentication {
 				values.put("ftp_proxy_host", ftp_p_host);
 				values.put("ftp_proxy_port", ftp_p_port);
 				values.put("ftp_proxy_user", ftp_p_user);
-				values.put("ftp_proxy_password", ftp_p_pwd);
+				values.put("ftp_proxy_password", Utility.encode(ftp_p_pwd));
 				values.put("use_ftp_proxy", 
 						AppParameterManager
 							.getInstance()

@@ -52,7 +52,7 @@ public class FTPManager {
 						, AppParameterManager.getInstance().getParameter("ftp_proxy_host")
 						, AppParameterManager.getInstance().getParameterAsInt("ftp_proxy_port")
 						, AppParameterManager.getInstance().getParameter("ftp_proxy_user")
-						, AppParameterManager.getInstance().getParameter("ftp_proxy_password")
+						, Utility.decode(AppParameterManager.getInstance().getParameter("ftp_proxy_password"))
 						);
 			} else {
 				ftp.connect(host, port, AppParameterManager.getInstance().getRemote_ftp_user()
