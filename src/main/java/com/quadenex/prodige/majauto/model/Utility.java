@@ -20,6 +20,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -43,9 +44,6 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.w3c.dom.Document;
 import org.xml.sax.SAXException;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 public class Utility {
 
@@ -468,10 +466,9 @@ public class Utility {
    */
   public static String encode(String value) {
 
-    BASE64Encoder encoder = new BASE64Encoder();
     // Uses the platform default charset, as decode does, so a round trip matches only under the
     // same default.
-    return encoder.encode(value.getBytes());
+    return Base64.getEncoder().encodeToString(value.getBytes());
   }
 
   /**
@@ -482,10 +479,10 @@ public class Utility {
   public static String decode(String value) {
 
     try {
-      BASE64Decoder decoder = new BASE64Decoder();
-      return new String(decoder.decodeBuffer(value));
+      // Le décodeur MIME ignore les caractères hors alphabet, comme l'ancien décodeur.
+      return new String(Base64.getMimeDecoder().decode(value));
     }
-    catch (IOException e) {
+    catch (IllegalArgumentException e) {
       Logger.error("Erreur de décodage de la chaîne : " + value);
       Logger.debug(e.getMessage());
       // An empty string stands for a decoding failure.

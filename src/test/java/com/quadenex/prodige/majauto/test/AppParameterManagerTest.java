@@ -1,11 +1,17 @@
 package com.quadenex.prodige.majauto.test;
 
 import com.quadenex.prodige.majauto.model.AppParameterManager;
+import com.quadenex.prodige.majauto.model.Utility;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.util.HashMap;
+import java.util.Properties;
 
 import junit.framework.Assert;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 
 /**
@@ -204,6 +210,28 @@ public class AppParameterManagerTest {
         
         result = AppParameterManager.getInstance().getParameter("auth_user", "test");
         Assert.assertEquals("Existing paramater value should be an empty string", "", result);
+    }
+
+    /**
+     * Values written as "encode-..." in the file are stored encoded, and the marker is consumed
+     */
+    @Test
+    public void testEncodedParameters() throws Exception {
+        File file = Utility.getFileRelativeToUserDir("pma-properties.ini");
+        Properties prop = new Properties();
+        prop.load(new FileInputStream(file));
+        prop.setProperty("http_proxy_password", "ENCODE-secret");
+        prop.setProperty("ptask_password", "encode-");
+        prop.store(new FileOutputStream(file), null);
+
+        AppParameterManager.getInstance().readConfig();
+        Assert.assertEquals("secret", Utility.decode(AppParameterManager.getInstance().getParameter("http_proxy_password")));
+        Assert.assertEquals("", AppParameterManager.getInstance().getParameter("ptask_password"));
+        Assert.assertFalse(FileUtils.readFileToString(file, "UTF-8").toLowerCase().contains("encode-"));
+
+        // RESET the config
+        AppParameterManager.getInstance().setParameter("http_proxy_password", "");
+        AppParameterManager.getInstance().saveConfig();
     }
     
 }

@@ -1,12 +1,11 @@
 package com.quadenex.prodige.majauto.test;
 
 import com.quadenex.prodige.majauto.ftp.FTPUtil;
-import com.quadenex.prodige.majauto.model.AppParameterManager;
 import com.quadenex.prodige.majauto.model.FTPManager;
 
 import junit.framework.Assert;
 
-import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -14,25 +13,20 @@ public class FTPManagerTest {
 
     @Before
     public void setUp() throws Exception {
+        // The fixture points the shared AppParameterManager instance at the local FTP server
+        // before getConnection is called.
+        FtpFixture.start();
     }
 
-    @After
-    public void tearDown() throws Exception {
+    @AfterClass
+    public static void tearDown() throws Exception {
+        FtpFixture.clearParameters();
     }
 
     @Test
-    public void testGetConnection() {
-        
-        // The parameters go into the shared AppParameterManager instance before getConnection is
-        // called.
-        AppParameterManager.getInstance().setAuthParameters("192.168.0.7:2121", "ftp_windev", "<password>", "http://192.168.0.15:19001", "DD92");
-        try {
-            FTPUtil ftp = FTPManager.getConnection(); //TODO mettre les paramètres du serveur de prod (login, password, etc)
-            Assert.assertTrue("Test connection should work", ftp.checkConnection());
-        }
-        catch (Exception e) {
-            e.printStackTrace();
-        }
+    public void testGetConnection() throws Exception {
+        FTPUtil ftp = FTPManager.getConnection();
+        Assert.assertTrue("Test connection should work", ftp.checkConnection());
     }
 
 }

@@ -3,6 +3,9 @@ package com.quadenex.prodige.majauto.test;
 import com.quadenex.prodige.majauto.model.LayerExport;
 import com.quadenex.prodige.majauto.model.LayerFormatsManager;
 import com.quadenex.prodige.majauto.model.LayersListExport;
+import com.quadenex.prodige.majauto.model.Utility;
+
+import org.apache.commons.io.FileUtils;
 
 import org.junit.After;
 import org.junit.Assert;
@@ -93,8 +96,11 @@ public class LayersListExportTest {
 
 
     @Test
-    public void testOpenLayer() {
-        //TODO check the parse of the layers file and error if not properly formatted
+    public void testOpenLayer() throws Exception {
+        // a malformed list file is read without an exception and leaves the list empty
+        FileUtils.writeStringToFile(Utility.getFileRelativeToUserDir("depots.xml.temp"), "<layers><layer name=", "UTF-8");
+        lle.readConfig();
+        Assert.assertTrue("List of layers should be empty", lle.getLayers().isEmpty());
     }
 
 }
