@@ -135,7 +135,7 @@ public class TaskArchive extends Task {
 	/**
 	 * Moves the first entry for layerName from the live index to the archive index. Columns: 0
 	 * name, 1 file, 2 mail, 3 datetime, 4 compared for identity. Returns true when archive_entries
-	 * changed. With files null, the files are found by listing the current FTP directory for the
+	 * changed. With files null, the files are found by listing the service directory for the
 	 * file's base name.
 	 */
 	public static boolean archiveLayer(FTPUtil ftp, String service, String layerName, List<String[]> old_entries, List<String[]> archive_entries, List<File> files) {
@@ -183,6 +183,7 @@ public class TaskArchive extends Task {
 						fnames.add(f.getName());
 					}
 				} else {
+					ftp.cd("/" + service);
 					fnames = ftp.list(FilenameUtils.getBaseName(layerFilename));
 				}
 				for (String fname : fnames) {
@@ -221,6 +222,7 @@ public class TaskArchive extends Task {
 						fnames.add(f.getName());
 					}
 				} else {
+					ftp.cd("/" + service);
 					fnames = ftp.list(FilenameUtils.getBaseName(layerFilename));
 				}
 				for (String fname : fnames) {

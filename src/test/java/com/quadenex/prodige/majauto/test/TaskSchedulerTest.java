@@ -1,0 +1,97 @@
+package com.quadenex.prodige.majauto.test;
+
+import com.quadenex.prodige.majauto.model.AppFacade;
+import com.quadenex.prodige.majauto.model.AppParameterManager;
+import com.quadenex.prodige.majauto.model.Task;
+import com.quadenex.prodige.majauto.model.TaskArchive;
+import com.quadenex.prodige.majauto.model.TaskExport;
+import com.quadenex.prodige.majauto.model.TaskImport;
+import com.quadenex.prodige.majauto.model.TaskManager;
+import com.quadenex.prodige.majauto.model.Status;
+
+import java.io.File;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.junit.AfterClass;
+import org.junit.Assert;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Tâches planifiées dans la crontab de l'utilisateur, remise ensuite dans son état d'origine
+ */
+public class TaskSchedulerTest {
+
+	private static final AppFacade facade = AppFacade.getInstance();
+	private static String savedCrontab;
+
+	private static String crontab() throws Exception {
+		Process p = new ProcessBuilder("crontab", "-l").start();
+		String out = IOUtils.toString(p.getInputStream(), "UTF-8");
+		return p.waitFor() == 0 ? out : null;
+	}
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		savedCrontab = crontab();
+		AppParameterManager params = AppParameterManager.getInstance();
+		params.setParameter("time_export_task", "22:15:00");
+		params.setParameter("time_archive_task", "04:30:00");
+		params.setParameter("time_import_task", "00:45:00");
+		params.setParameter("time_import_archive_task", "01:10:00");
+	}
+
+	@AfterClass
+	public static void tearDown() throws Exception {
+		FtpFixture.clearParameters();
+		if (savedCrontab == null) {
+			new ProcessBuilder("crontab", "-r").start().waitFor();
+		} else {
+			File saved = File.createTempFile("crontab", ".txt");
+			FileUtils.writeStringToFile(saved, savedCrontab, "UTF-8");
+			new ProcessBuilder("crontab", saved.getAbsolutePath()).start().waitFor();
+			saved.delete();
+		}
+	}
+
+	@Test
+	public void testExportTask() throws Exception {
+		Assert.assertTrue(facade.doInstallExportTask().isOk());
+		String tab = crontab();
+		Assert.assertTrue(tab, tab.contains("15 22 * * * "));
+		Assert.assertTrue(tab, tab.contains("prodige_majauto_v2.jar " + TaskExport.TASK_OPTION_EXPORT + " # " + TaskExport.TASK_NAME_EXPORT));
+		Assert.assertTrue(tab, tab.contains("30 04 * * * "));
+		Assert.assertTrue(tab, tab.contains(TaskArchive.TASK_OPTION_ARCHIVE + " # " + TaskArchive.TASK_NAME_ARCHIVE));
+		Assert.assertTrue(Task.isInstalled(TaskExport.TASK_NAME_EXPORT));
+
+		Assert.assertTrue(facade.doUninstallExportTask().isOk());
+		Assert.assertFalse(crontab().contains("PRODIGEV2"));
+		Assert.assertFalse(Task.isInstalled(TaskExport.TASK_NAME_EXPORT));
+	}
+
+	@Test
+	public void testImportTasks() throws Exception {
+		Assert.assertTrue(facade.doInstallImportTask().isOk());
+		Assert.assertTrue(facade.doInstallImportArchivesTask().isOk());
+		String tab = crontab();
+		Assert.assertTrue(tab, tab.contains("45 00 * * * "));
+		Assert.assertTrue(tab, tab.contains(" --retrait # " + TaskImport.TASK_NAME_IMPORT + "\n"));
+		Assert.assertTrue(tab, tab.contains("10 01 * * * "));
+		Assert.assertTrue(tab, tab.contains(" --retrait-archives # " + TaskImport.TASK_NAME_IMPORT_ARCHIVES));
+		Assert.assertTrue(Task.isInstalled(TaskImport.TASK_NAME_IMPORT_ARCHIVES));
+
+		Assert.assertTrue(facade.doUninstallImportArchivesTask().isOk());
+		Assert.assertFalse(Task.isInstalled(TaskImport.TASK_NAME_IMPORT_ARCHIVES));
+		Assert.assertTrue(Task.isInstalled(TaskImport.TASK_NAME_IMPORT));
+		Assert.assertTrue(facade.doUninstallImportTask().isOk());
+		Assert.assertFalse(Task.isInstalled(TaskImport.TASK_NAME_IMPORT));
+	}
+
+	@Test
+	public void testImportTaskWithoutMode() throws Exception {
+		Status s = TaskManager.getInstance().getTask(Task.TaskType.IMPORT).install(null);
+		Assert.assertEquals(Status.STATUS_ERROR, s.getCode());
+		Assert.assertFalse(Task.isInstalled(TaskImport.TASK_NAME_IMPORT));
+	}
+}
