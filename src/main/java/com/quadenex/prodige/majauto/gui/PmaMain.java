@@ -468,6 +468,10 @@ public class PmaMain implements Observer {
 		chkExport.setSelected(Task.isInstalled(TaskExport.TASK_NAME_EXPORT));
 		chkImport.setSelected(Task.isInstalled(TaskImport.TASK_NAME_IMPORT));
 		chkImportArchives.setSelected(Task.isInstalled(TaskImport.TASK_NAME_IMPORT_ARCHIVES));
+		refreshExportTime();
+	}
+
+	private void refreshExportTime() {
 		lblTimeExport.setText("Heure : " + AppFacade.getInstance().getAppParameter("time_export_task"));
 	}
 
@@ -574,7 +578,7 @@ public class PmaMain implements Observer {
 				"00:00:00", max, "time_export_task") != JOptionPane.OK_OPTION)
 			return false;
 		AppParameterManager.getInstance().saveConfig();
-		refreshTaskStates();
+		refreshExportTime();
 		return true;
 	}
 

@@ -61,9 +61,9 @@ public class FtpFixture {
 	public static void clearParameters() throws Exception {
 		HashMap<String, String> values = new HashMap<String, String>();
 		for (Field f : AppParameterManager.class.getFields()) {
-			String name = f.getName().startsWith("PROPERTY_") ? (String) f.get(null) : "remote_";
-			if (!name.startsWith("remote_"))
-				values.put(name, "");
+			// les valeurs remote_* ne sont pas des paramètres du fichier
+			if (f.getName().startsWith("PROPERTY_") && !((String) f.get(null)).startsWith("remote_"))
+				values.put((String) f.get(null), "");
 		}
 		AppParameterManager.getInstance().setParametersAndSave(values);
 	}
