@@ -35,7 +35,9 @@ public class FTPClient {
 	}
 
 	public void setAutoNoopTimeout(long millis) {
-		client.setControlKeepAliveTimeout(millis / 1000);
+		// Le NOOP automatique vise une session inactive ; le keep-alive de commons-net en envoie
+		// pendant les transferts, ce qui fait échouer ceux qui dépassent ce délai (« Read timed
+		// out »). Une session ne reste ouverte que le temps d'une tâche : le délai est ignoré.
 	}
 
 	public void connect(String host) throws IOException {

@@ -49,7 +49,7 @@ import javax.swing.table.DefaultTableModel;
 
 /**
  * Fenêtre principale : liste des dépôts, liste des retraits, tâches planifiées et barre de statut.
- * Observe les deux listes de couches, qui la notifient parfois depuis des threads de travail.
+ * Observe les deux listes de couches ; celles modifiées par une action sur le serveur sont relues à sa fin.
  */
 public class PmaMain implements Observer {
 
@@ -123,16 +123,15 @@ public class PmaMain implements Observer {
 	}
 
 	@Override
-	public void update(final Observable o, Object arg) {
-		EventQueue.invokeLater(new Runnable() {
-			public void run() {
-				if (o == AppFacade.getInstance().getListExport()) {
-					refreshExport();
-				} else {
-					refreshImport();
-				}
-			}
-		});
+	public void update(Observable o, Object arg) {
+		// notifiée par une action sur le serveur : les tables sont rafraîchies à la fin de l'action
+		if (!EventQueue.isDispatchThread())
+			return;
+		if (o == AppFacade.getInstance().getListExport()) {
+			refreshExport();
+		} else {
+			refreshImport();
+		}
 	}
 
 	/**
@@ -491,11 +490,11 @@ public class PmaMain implements Observer {
 	// ========== ACTIONS ==========
 
 	/**
-	 * Lance une action sur le serveur hors du thread graphique, sous son verrou, si ni ce verrou
-	 * ni la tâche concernée ne sont déjà pris
+	 * Lance une action sur le serveur hors du thread graphique, sous son verrou, si aucune autre
+	 * action sur le serveur ni la tâche concernée ne sont en cours (une seule connexion FTP)
 	 */
 	private void runServerAction(final int lockType, Task.TaskType taskType, String message, final ServerAction action) {
-		if (Lock.isLocked(lockType) || (taskType != null && AppFacade.getInstance().isRunningTask(taskType))) {
+		if (Lock.isLockedDepot() || Lock.isLockedRetrait() || Lock.isLockedFtp() || (taskType != null && AppFacade.getInstance().isRunningTask(taskType))) {
 			handleStatusReturn(Lock.LOCKED_STATUS);
 			return;
 		}
@@ -516,6 +515,8 @@ public class PmaMain implements Observer {
 				EventQueue.invokeLater(new Runnable() {
 					public void run() {
 						statusBar.stopWait();
+						refreshExport();
+						refreshImport();
 						handleStatusReturn(result);
 					}
 				});
@@ -545,7 +546,10 @@ public class PmaMain implements Observer {
 							+ "Souhaitez-vous la remplacer ?", "Remplacer", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
 				return;
 			}
-			handleStatusReturn(AppFacade.getInstance().addOrReplaceLayerInExportList(name, file));
+			Status status = AppFacade.getInstance().addOrReplaceLayerInExportList(name, file);
+			// une couche remplacée n'est pas notifiée par la liste
+			refreshExport();
+			handleStatusReturn(status);
 		}
 	}
 
