@@ -28,8 +28,9 @@ public class PmaLauncher {
 		opts.addOption("d", "debug", false, "forcer le mode debug dans les logs");
 		CommandLine cl = null;
 		try {
-			// On a parse error cl stays null, so debug is false and every argument is kept.
-			cl = p.parse(opts, args);
+			// La lecture s'arrête à la première option inconnue (l'option de la tâche), gardée comme
+			// argument. En cas d'erreur, cl reste null : pas de debug, tous les arguments sont gardés.
+			cl = p.parse(opts, args, true);
 		} catch (ParseException e1) {
 			e1.printStackTrace();
 		}

@@ -45,9 +45,8 @@ public class UnixTaskScheduler implements TaskScheduler {
 
 	@Override
 	public Status uninstallTask(String taskName) {
-		// sed deletes every line containing the name. Uninstalling PRODIGEV2_IMPORT therefore also
-		// removes lines tagged PRODIGEV2_IMPORT_ARCHIVES.
-		String cmd = "/usr/bin/crontab -l | /bin/sed '/" + taskName + "/d' | /usr/bin/crontab - 2> /dev/null";
+		// sed deletes only the lines ending with the tag " # name" written by installTask.
+		String cmd = "/usr/bin/crontab -l | /bin/sed '/ # " + taskName + "$/d' | /usr/bin/crontab - 2> /dev/null";
 		String[] cmds = {"/bin/sh", "-c", cmd};
 		try {
 			if(!Utility.runCmd(cmds)) {
@@ -64,14 +63,14 @@ public class UnixTaskScheduler implements TaskScheduler {
 
 	@Override
 	public boolean isInstalled(String taskName) {
-		String cmd = "/usr/bin/crontab -l | /bin/grep \"" + taskName + "\"";
+		// grep keeps only the lines ending with the tag " # name" written by installTask.
+		String cmd = "/usr/bin/crontab -l | /bin/grep ' # " + taskName + "$'";
 		String[] cmds = {"/bin/sh", "-c", cmd};
 		try {
 			HashMap<String, Object> ret = Utility.runCmd2(cmds);
 			boolean ok = ret.get("return") != null && (Boolean)ret.get("return");
 			String out = ret.get("out") != null ? (String)ret.get("out") : "";
-			// Case-insensitive, and the name is used as a regex. A name contained in another
-			// task's name also reports true.
+			// Case-insensitive, and the name is used as a regex.
 			if(ok && out.toLowerCase().matches(".*" + taskName.toLowerCase() + ".*"))
 				return true;
 		}catch(Exception e) {

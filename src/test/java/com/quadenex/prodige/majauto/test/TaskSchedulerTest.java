@@ -72,20 +72,25 @@ public class TaskSchedulerTest {
 
 	@Test
 	public void testImportTasks() throws Exception {
-		Assert.assertTrue(facade.doInstallImportTask().isOk());
+		// seule la tâche des archives : la tâche de retrait n'est pas vue installée
 		Assert.assertTrue(facade.doInstallImportArchivesTask().isOk());
+		Assert.assertTrue(Task.isInstalled(TaskImport.TASK_NAME_IMPORT_ARCHIVES));
+		Assert.assertFalse(Task.isInstalled(TaskImport.TASK_NAME_IMPORT));
+
+		Assert.assertTrue(facade.doInstallImportTask().isOk());
 		String tab = crontab();
 		Assert.assertTrue(tab, tab.contains("45 00 * * * "));
 		Assert.assertTrue(tab, tab.contains(" --retrait # " + TaskImport.TASK_NAME_IMPORT + "\n"));
 		Assert.assertTrue(tab, tab.contains("10 01 * * * "));
 		Assert.assertTrue(tab, tab.contains(" --retrait-archives # " + TaskImport.TASK_NAME_IMPORT_ARCHIVES));
-		Assert.assertTrue(Task.isInstalled(TaskImport.TASK_NAME_IMPORT_ARCHIVES));
-
-		Assert.assertTrue(facade.doUninstallImportArchivesTask().isOk());
-		Assert.assertFalse(Task.isInstalled(TaskImport.TASK_NAME_IMPORT_ARCHIVES));
 		Assert.assertTrue(Task.isInstalled(TaskImport.TASK_NAME_IMPORT));
+
+		// désinstaller le retrait laisse le retrait des archives
 		Assert.assertTrue(facade.doUninstallImportTask().isOk());
 		Assert.assertFalse(Task.isInstalled(TaskImport.TASK_NAME_IMPORT));
+		Assert.assertTrue(Task.isInstalled(TaskImport.TASK_NAME_IMPORT_ARCHIVES));
+		Assert.assertTrue(facade.doUninstallImportArchivesTask().isOk());
+		Assert.assertFalse(Task.isInstalled(TaskImport.TASK_NAME_IMPORT_ARCHIVES));
 	}
 
 	@Test
