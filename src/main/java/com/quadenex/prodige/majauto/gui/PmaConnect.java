@@ -198,11 +198,10 @@ public class PmaConnect extends JDialog {
 	}
 	
 	private void actionBtn1() {
-		// Only an explicit No (1) stops the reset. Closing the confirmation returns -1 and the
-		// reset goes ahead.
+		// Only an explicit Yes starts the reset. Closing the confirmation stops it, as No does.
 		if (configOk) {
 			// Réinitialisation de la configuration
-			if (1 == JOptionPane.showConfirmDialog(this, 
+			if (JOptionPane.YES_OPTION != JOptionPane.showConfirmDialog(this, 
 					"Vous êtes sur le point de réinitialiser vos paramètres (Service et Proxy FTP).\n"
 					+ "Souhaitez-vous continuer ?", "Réinitialiser",JOptionPane.YES_NO_OPTION)) {
 				return;
@@ -314,8 +313,8 @@ public class PmaConnect extends JDialog {
 		if( configOk 
 			&& !txtService.getText().equalsIgnoreCase(AppParameterManager.getInstance().getParameter("auth_service")) ) {
 			// The comparison above ignores case, so a change in letter case alone is not treated
-			// as a new service. As with the reset, only No (1) cancels.
-			if (1 == JOptionPane.showConfirmDialog(this, "Vous êtes sur le point de modifier votre service.\n"
+			// as a new service. As with the reset, only Yes goes on.
+			if (JOptionPane.YES_OPTION != JOptionPane.showConfirmDialog(this, "Vous êtes sur le point de modifier votre service.\n"
 					+ "Souhaitez-vous continuer ?", "Service", JOptionPane.YES_NO_OPTION)) {
 				return;
 			}

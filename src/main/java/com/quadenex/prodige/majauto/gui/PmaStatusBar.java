@@ -3,12 +3,13 @@ package com.quadenex.prodige.majauto.gui;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.FlowLayout;
-import java.util.Timer;
-import java.util.TimerTask;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
+import javax.swing.Timer;
 import javax.swing.UIManager;
 import javax.swing.border.EmptyBorder;
 
@@ -30,6 +31,9 @@ public class PmaStatusBar extends JPanel {
 	private JLabel lblStatusBar;
 	private JLabel lblProgressBar;
 	private JProgressBar progressBar;	
+	
+	/* efface le message ; relancé à chaque nouveau message */
+	private Timer timer;
 	
 	/* un message de travail est en cours (bloquant pour les autres) */
 	private boolean inProgress = false;
@@ -74,14 +78,16 @@ public class PmaStatusBar extends JPanel {
 		lblStatusBar.setText(message);
 		
 		// Clears the message after DISPLAY_MESSAGE_DURATION * 1000 ms, i.e. 10 000 ms for 10
-		// seconds.
-		Timer timer = new Timer();
-		timer.schedule(new TimerTask() {
-			@Override
-			public void run() {
-				lblStatusBar.setText(" ");
-			}
-		}, DISPLAY_MESSAGE_DURATION * 1000);
+		// seconds, on the Swing event thread. A newer message restarts the delay.
+		if (timer == null) {
+			timer = new Timer(DISPLAY_MESSAGE_DURATION * 1000, new ActionListener() {
+				public void actionPerformed(ActionEvent e) {
+					lblStatusBar.setText(" ");
+				}
+			});
+			timer.setRepeats(false);
+		}
+		timer.restart();
 		
 	}	
 	
