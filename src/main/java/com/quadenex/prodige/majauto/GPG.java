@@ -10,16 +10,16 @@ import java.io.InputStreamReader;
 public class GPG {
 
 	/**
-	 * Returns the file named from input plus ".tmp" even when gpg is missing or the command fails.
-	 * A failure is only logged, so callers cannot tell from the return value whether decryption
-	 * happened.
+	 * Returns the file named from input plus ".tmp". When gpg is missing or the command fails, for
+	 * example when the signature cannot be checked, the output is deleted and an IOException is
+	 * thrown.
 	 */
-	public static File decrypt(File input) {
+	public static File decrypt(File input) throws IOException {
 
 		File output = Utility.createTemporaryFile(input.getName()+".tmp");
 
 		if (!checkGGP()) {
-			return output;
+			throw new IOException("Commande gpg indisponible");
 		}
 
 		try {
@@ -31,9 +31,13 @@ public class GPG {
 			if (!Utility.runCmd(cmd))
 			{
 				Logger.error("Erreur avec la commande gpg : "+String.join(" ", cmd));
+				throw new IOException("Échec du déchiffrement de " + input.getName());
 			}
 
 		} catch (Exception e) {
+			// gpg écrit le contenu d'un fichier signé même quand la signature n'est pas vérifiée
+			output.delete();
+			throw new IOException(e.getMessage(), e);
 		}
 
 		return output;

@@ -242,7 +242,7 @@ public class AppFacade {
 	}
 	
 	/**
-	 * If getTask or executeTask throws, the error is logged and the initial OK status is returned.
+	 * If getTask or executeTask throws, the error is logged and an ERROR status is returned.
 	 */
 	public Status doExport(){
 		Status status = Status.OK(); 
@@ -252,6 +252,7 @@ public class AppFacade {
         }catch(Exception e){
         	Logger.error("La tâche d'export n'existe pas");
         	Logger.debug(e.getMessage());
+        	status = Status.ERROR("Erreur interne.\nConsulter les logs pour plus de détails : " + Logger.getLogPath());
         }
         return status;
 	}
@@ -269,6 +270,7 @@ public class AppFacade {
         }catch(Exception e){
         	Logger.error("La tâche d'archivage n'existe pas");
         	Logger.debug(e.getMessage());
+        	status = Status.ERROR("Erreur interne.\nConsulter les logs pour plus de détails : " + Logger.getLogPath());
         }
         return status;
 	}
@@ -284,6 +286,7 @@ public class AppFacade {
         }catch(Exception e){
         	Logger.error("La tâche d'import n'existe pas");
         	Logger.debug(e.getMessage());
+        	status = Status.ERROR("Erreur interne.\nConsulter les logs pour plus de détails : " + Logger.getLogPath());
         }
         return status;
 	}
@@ -296,6 +299,7 @@ public class AppFacade {
         }catch(Exception e){
         	Logger.error("La tâche d'import n'existe pas");
         	Logger.debug(e.getMessage());
+        	status = Status.ERROR("Erreur interne.\nConsulter les logs pour plus de détails : " + Logger.getLogPath());
         }
         return status;
 	}
@@ -339,6 +343,7 @@ public class AppFacade {
         }catch(Exception e){
         	Logger.error("La tâche n'existe pas");
         	Logger.debug(e.getMessage());
+        	status = Status.ERROR("Erreur interne.\nConsulter les logs pour plus de détails : " + Logger.getLogPath());
         }
 		return status;
 	}
@@ -363,6 +368,7 @@ public class AppFacade {
         }catch(Exception e){
         	Logger.error("La tâche n'existe pas");
         	Logger.debug(e.getMessage());
+        	status = Status.ERROR("Erreur interne.\nConsulter les logs pour plus de détails : " + Logger.getLogPath());
         }
 		return status;
 	}
@@ -379,6 +385,7 @@ public class AppFacade {
 		}catch(Exception e){
         	Logger.error("La tâche n'existe pas");
         	Logger.debug(e.getMessage());
+        	status = Status.ERROR("Erreur interne.\nConsulter les logs pour plus de détails : " + Logger.getLogPath());
         }
 		return status;
 	}
@@ -393,6 +400,7 @@ public class AppFacade {
 		}catch(Exception e){
         	Logger.error("La tâche n'existe pas");
         	Logger.debug(e.getMessage());
+        	status = Status.ERROR("Erreur interne.\nConsulter les logs pour plus de détails : " + Logger.getLogPath());
         }
 		return status;
 	}
@@ -407,6 +415,7 @@ public class AppFacade {
 		}catch(Exception e){
         	Logger.error("La tâche n'existe pas");
         	Logger.debug(e.getMessage());
+        	status = Status.ERROR("Erreur interne.\nConsulter les logs pour plus de détails : " + Logger.getLogPath());
         }
 		return status;
 	}
@@ -421,6 +430,7 @@ public class AppFacade {
 		}catch(Exception e){
         	Logger.error("La tâche n'existe pas");
         	Logger.debug(e.getMessage());
+        	status = Status.ERROR("Erreur interne.\nConsulter les logs pour plus de détails : " + Logger.getLogPath());
         }
 		return status;
 	}

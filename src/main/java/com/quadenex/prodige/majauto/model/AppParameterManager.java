@@ -433,11 +433,12 @@ public class AppParameterManager implements IConfig {
             		File tmp = GPG.decrypt(f);
             		Properties prop = new Properties();
 					// The stream is closed before tmp.delete, since an open file cannot be deleted
-					// on some platforms.
+					// on some platforms. The decrypted file is deleted even when the load fails.
 					try (FileInputStream in = new FileInputStream(tmp)) {
 						prop.load(in);
+					} finally {
+						tmp.delete();
 					}
-					tmp.delete();
 					// Only the FTP proxy settings and auth_service are restored, and keys missing
 					// from the decoded file become "". Other parameters keep their values.
 					this.setParameter(PROPERTY_FTP_PROXY_HOST, prop.getProperty(PROPERTY_FTP_PROXY_HOST, ""));
@@ -478,7 +479,9 @@ public class AppParameterManager implements IConfig {
     		if(!file.exists()){
     			saveConfig();
     		}
-    		prop.load(new FileInputStream(file));
+    		try (FileInputStream in = new FileInputStream(file)) {
+    			prop.load(in);
+    		}
     		boolean save = false;
     		// Each key goes through setParameter. A key with no matching prop_ field is logged and
     		// dropped, and disappears from the file on the next save.
@@ -537,7 +540,9 @@ public class AppParameterManager implements IConfig {
     	try{
     		File file = Utility.getFileRelativeToUserDir(PROPERTIES_FILE_PATH);
     		// A write failure is only logged, and the caller gets no signal.
-    		prop.store(new FileOutputStream(file), "Prodige Maj Auto INI file");
+    		try (FileOutputStream out = new FileOutputStream(file)) {
+    			prop.store(out, "Prodige Maj Auto INI file");
+    		}
     	}catch(Exception e){
     		Logger.error("Erreur d'enregistrement du fichier de configuration : "+PROPERTIES_FILE_PATH);
     		Logger.debug(e.getMessage());

@@ -38,8 +38,9 @@ public class Authentication {
 			Properties prop = new Properties();
 			try (FileInputStream in = new FileInputStream(tmp)) {
 				prop.load(in);
+			} finally {
+				tmp.delete();
 			}
-			tmp.delete();
 			// récupérer les informations utiles
 			String ftp_host = prop.getProperty("ftp_host", "");
 			String ftp_port = prop.getProperty("ftp_port", "");
@@ -156,6 +157,10 @@ public class Authentication {
 			Gson gson = new Gson();
 			Type listType = new TypeToken<List<String>>() {}.getType();
 			entries = gson.fromJson(jsonContent, listType);
+			// une réponse vide ne donne aucun paramètre
+			if (entries == null) {
+				entries = new ArrayList<>();
+			}
 			// exploitation des données récupérées
 			if (entries.size() >= 2) {
 				// chaîne : resultat de la connexion

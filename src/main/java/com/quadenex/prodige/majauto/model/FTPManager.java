@@ -41,7 +41,7 @@ public class FTPManager {
 				try {
 					port = Integer.parseInt(chunks[1]);
 				} catch (Exception e) {
-					Logger.error("Erreur de configuration du port, nombre attendu : " + port);
+					Logger.error("Erreur de configuration du port, nombre attendu : " + chunks[1]);
 					Logger.debug(e.getMessage());
 				}
 			}

@@ -87,12 +87,12 @@ public class HTTPManager {
 				conn = url.openConnection();
 			}
 			// lire les données
-			BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-			String inputLine;
-			while ((inputLine = in.readLine()) != null) {
-				content += inputLine;				
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+				String inputLine;
+				while ((inputLine = in.readLine()) != null) {
+					content += inputLine;				
+				}
 			}
-			in.close();
 		} catch (IOException e) {
 			Logger.error("Erreur de connexion à l'URL " + AppParameterManager.getInstance().getRemote_auth_url() + "...");
 			Logger.error("Cela peut venir d'un mauvais paramétrage du Proxy HTTP, de l'indisponibilié du service de connexion Prodige, ou d'un problème d'accès réseau");

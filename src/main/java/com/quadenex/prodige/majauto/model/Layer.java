@@ -202,8 +202,11 @@ public abstract class Layer {
 		File dir = this.getFile().getParentFile(); 
 		FileFilter ff = new PrefixFileFilter(prefix);
 		List<String> exts = layerFormat.getAllDependenciesExtensions(true);
-		for (File f: dir.listFiles(ff)) {
-			if (exts.contains(Utility.getExtension(f)))
+		// Un dossier absent ou illisible ne donne que le fichier principal.
+		File[] dirFiles = dir.listFiles(ff);
+		for (File f: dirFiles == null ? new File[0] : dirFiles) {
+			// même nom de base : une autre couche dont le nom commence par ce préfixe est écartée
+			if (exts.contains(Utility.getExtension(f)) && FilenameUtils.getBaseName(f.getName()).equals(prefix))
 				files.add(f);
 		}
 		return files;
@@ -267,7 +270,7 @@ public abstract class Layer {
 	public void openLayer() {
 		try{
 			File file = this.getFile(); 
-			if (!file.exists() && file.length()<0) {
+			if (!file.exists() || file.length()<0) {
 				Logger.warn("Impossible d'ouvir la couche, le fichier n'existe pas : " + file.getAbsolutePath());
 				return;
 			}
@@ -295,8 +298,8 @@ public abstract class Layer {
 		String multi = "";
 		for (File f: files) {
 			if (f.exists() && f.canRead()) {
-				try {
-					String tmp = new String(DigestUtils.md5Hex(new FileInputStream(f)));
+				try (FileInputStream in = new FileInputStream(f)) {
+					String tmp = new String(DigestUtils.md5Hex(in));
 					multi += tmp;
 				} catch (Exception e) {
 					Logger.warn("Impossible de générer la signature du fichier, le fichier n'existe pas : " + f.getAbsoluteFile());

@@ -124,9 +124,8 @@ public abstract class LayersList<T extends Layer> extends Observable implements 
 						// Cas `layer`
 						T layer = createLayerFromXmlElement((Element) n);
 						if (layer != null) {
-							// addLayer saves and notifies for each layer read, so the file is
-							// rewritten with the layers read so far.
-							addLayer(layer);
+							// The file is not rewritten while it is being read.
+							layers.add(layer);
 						}
 					}
 				}
@@ -134,9 +133,14 @@ public abstract class LayersList<T extends Layer> extends Observable implements 
 
 		} catch (Exception e) {
 			// A failure leaves the layers read up to that point, and observers are still notified
-			// below.
+			// below. The unread file is kept aside with a ".bak" suffix, since the next save
+			// rewrites it with those layers only.
 			Logger.error("Erreur de lecture du fichier XML : " + getLayersListFilePath());
 			Logger.debug(e.getMessage());
+			File file = Utility.getFileRelativeToUserDir(getLayersListFilePath());
+			if (file.renameTo(new File(file.getPath() + ".bak"))) {
+				Logger.error("Fichier illisible conservé : " + file.getPath() + ".bak");
+			}
 		}
 
 		notifyChanges();

@@ -34,7 +34,7 @@ public class Status {
 	public String getCodeAsString() {
 		switch (code) {
 			case STATUS_INFO:
-				return "OK";
+				return "INFO";
 			case STATUS_WARNING:
 				return "WARNING";
 			case STATUS_ERROR:

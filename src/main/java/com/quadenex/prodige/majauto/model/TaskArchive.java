@@ -117,6 +117,7 @@ public class TaskArchive extends Task {
 			status = TaskSchedulerFactory.getTaskScheduler().installTask(TASK_NAME_ARCHIVE, time, TASK_OPTION_ARCHIVE);
 		} catch (Exception e) {
 			e.printStackTrace();
+			status = Status.ERROR("Impossible d'installer la tâche planifiée : " + e.getMessage());
 		}
 		return status;
 	}
@@ -128,6 +129,7 @@ public class TaskArchive extends Task {
 			status = TaskSchedulerFactory.getTaskScheduler().uninstallTask(TASK_NAME_ARCHIVE);
 		} catch (Exception e) {
 			e.printStackTrace();
+			status = Status.ERROR("Impossible de désinstaller la tâche planifiée : " + e.getMessage());
 		}
 		return status;
 	}

@@ -169,6 +169,7 @@ public class TaskExport extends Task {
 			status = TaskSchedulerFactory.getTaskScheduler().installTask(TASK_NAME_EXPORT, time, TASK_OPTION_EXPORT);
 		}catch(Exception e) {
 			e.printStackTrace();
+			status = Status.ERROR("Impossible d'installer la tâche planifiée : " + e.getMessage());
 		}
 		
 		return status;
@@ -182,6 +183,7 @@ public class TaskExport extends Task {
 			status = TaskSchedulerFactory.getTaskScheduler().uninstallTask(TASK_NAME_EXPORT);
 		}catch(Exception e) {
 			e.printStackTrace();
+			status = Status.ERROR("Impossible de désinstaller la tâche planifiée : " + e.getMessage());
 		}
 		
 		return status;

@@ -120,6 +120,7 @@ public class TaskImport extends Task {
 			status = TaskSchedulerFactory.getTaskScheduler().installTask(tname, time, topt); 
 		}catch(Exception e) {
 			e.printStackTrace();
+			status = Status.ERROR("Impossible d'installer la tâche planifiée : " + e.getMessage());
 		}
 		
 		return status;
@@ -141,6 +142,7 @@ public class TaskImport extends Task {
 			status = TaskSchedulerFactory.getTaskScheduler().uninstallTask(tname);
 		}catch(Exception e) {
 			e.printStackTrace();
+			status = Status.ERROR("Impossible de désinstaller la tâche planifiée : " + e.getMessage());
 		}
 		
 		return status;

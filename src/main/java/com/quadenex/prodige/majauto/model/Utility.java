@@ -176,9 +176,10 @@ public class Utility {
       
       // The exception is thrown only when the folder is neither readable nor writable. One of the
       // two rights is enough.
-      if (!userDir.canRead() && !userDir.canWrite()) {
-        System.err.println("Accès refusé : " + userDir.getAbsolutePath());
-        throw new Exception("Accès refusé : " + userDir.getAbsolutePath());
+      // A missing or unreadable home folder leaves userDir null.
+      if (userDir == null || (!userDir.canRead() && !userDir.canWrite())) {
+        System.err.println("Accès refusé : " + file.getAbsolutePath());
+        throw new Exception("Accès refusé : " + file.getAbsolutePath());
       }
   
     }
@@ -232,8 +233,9 @@ public class Utility {
 
     if (Utility.bootstrapFile == null) {
 
-      String classResourceName = "/";
-      // URL of the classpath root that holds this class; everything below is parsed from it.
+      // URL of this class's own file, also found in a jar; the jar or the classes folder is
+      // parsed from it below.
+      String classResourceName = "/" + Utility.class.getName().replace('.', '/') + ".class";
       URL resource = Utility.class.getResource(classResourceName);
       if (resource == null) {
         throw new IOException("Bootstrap file not found 1: " + classResourceName);
@@ -602,7 +604,12 @@ public class Utility {
     List<String[]> entries = null;
     try {
       CSVReader csv = new CSVReader(new FileReader(file), CSV_SEPARATOR);
-      entries = csv.readAll();
+      try {
+        entries = csv.readAll();
+      }
+      finally {
+        csv.close();
+      }
     }
     catch (FileNotFoundException e) {
       Logger.error("Fichier introuvable : " + file.getAbsolutePath());
@@ -699,6 +706,8 @@ public class Utility {
     try {
       // Runtime.exec(String) splits the command into tokens at whitespace.
       Process p = Runtime.getRuntime().exec(cmd);
+      List<String> errLines = new ArrayList<String>();
+      Thread errReader = readLines(p.getErrorStream(), errLines);
    
       // Output is only logged at debug level, stdout first and then stderr. The result is true
       // only for exit code 0, and false if anything throws.
@@ -711,14 +720,10 @@ public class Utility {
  
       br.close();
       
-      InputStream stderr = p.getErrorStream();
-      br = new BufferedReader(new InputStreamReader(stderr));
-      out = null;
-      while ((out = br.readLine()) != null) {
-        Logger.debug("runCmd : " + out);
+      errReader.join();
+      for (String l : errLines) {
+        Logger.debug("runCmd : " + l);
       }
- 
-      br.close();
  
       p.waitFor();
       
@@ -741,6 +746,8 @@ public class Utility {
     
     try {
       Process p = Runtime.getRuntime().exec(cmd);
+      List<String> errLines = new ArrayList<String>();
+      Thread errReader = readLines(p.getErrorStream(), errLines);
    
       InputStream stdout = p.getInputStream();
       BufferedReader br = new BufferedReader(new InputStreamReader(stdout));
@@ -751,14 +758,10 @@ public class Utility {
  
       br.close();
       
-      InputStream stderr = p.getErrorStream();
-      br = new BufferedReader(new InputStreamReader(stderr));
-      out = null;
-      while ((out = br.readLine()) != null) {
-        Logger.debug("runCmd : " + out);
+      errReader.join();
+      for (String l : errLines) {
+        Logger.debug("runCmd : " + l);
       }
- 
-      br.close();
  
       p.waitFor();
       
@@ -786,6 +789,8 @@ public class Utility {
     
     try {
       Process p = Runtime.getRuntime().exec(cmd);
+      List<String> errLines = new ArrayList<String>();
+      Thread errReader = readLines(p.getErrorStream(), errLines);
    
       InputStream stdout = p.getInputStream();
       BufferedReader br = new BufferedReader(new InputStreamReader(stdout));
@@ -796,14 +801,8 @@ public class Utility {
  
       br.close();
       
-      InputStream stderr = p.getErrorStream();
-      br = new BufferedReader(new InputStreamReader(stderr));
-      l = null;
-      while ((l = br.readLine()) != null) {
-        err += l;
-      }
- 
-      br.close();
+      errReader.join();
+      err = String.join("", errLines);
  
       p.waitFor();
       
@@ -812,8 +811,8 @@ public class Utility {
       p.destroy();
     }
     catch (Exception e) {
-      // If exec or the reads fail, "return" stays true and out and err hold whatever was read so
-      // far.
+      // If exec or the reads fail, "return" is false and out holds whatever was read so far.
+      ok = false;
       Logger.error("Impossible d'exécuter la commande système : " + cmd);
       Logger.debug(e.getMessage());
     }
@@ -834,6 +833,8 @@ public class Utility {
     
     try {
       Process p = Runtime.getRuntime().exec(cmd);
+      List<String> errLines = new ArrayList<String>();
+      Thread errReader = readLines(p.getErrorStream(), errLines);
    
       InputStream stdout = p.getInputStream();
       BufferedReader br = new BufferedReader(new InputStreamReader(stdout));
@@ -844,14 +845,8 @@ public class Utility {
  
       br.close();
       
-      InputStream stderr = p.getErrorStream();
-      br = new BufferedReader(new InputStreamReader(stderr));
-      l = null;
-      while ((l = br.readLine()) != null) {
-        err += l;
-      }
- 
-      br.close();
+      errReader.join();
+      err = String.join("", errLines);
  
       p.waitFor();
       
@@ -860,6 +855,7 @@ public class Utility {
       p.destroy();
     }
     catch (Exception e) {
+      ok = false;
       Logger.error("Impossible d'exécuter la commande système : " + cmd);
       Logger.debug(e.getMessage());
     }
@@ -869,5 +865,27 @@ public class Utility {
     ret.put("err", err);
     return ret;
   }
-  
+
+  /**
+   * Lit les lignes d'un flux dans un thread à part et les ajoute à lines : une commande qui écrit
+   * beaucoup sur stderr ne se bloque pas pendant la lecture de stdout.
+   */
+  private static Thread readLines(final InputStream in, final List<String> lines) {
+    Thread t = new Thread(new Runnable() {
+      public void run() {
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(in))) {
+          String l = null;
+          while ((l = br.readLine()) != null) {
+            lines.add(l);
+          }
+        }
+        catch (IOException e) {
+          Logger.debug(e.getMessage());
+        }
+      }
+    });
+    t.start();
+    return t;
+  }
+
 }

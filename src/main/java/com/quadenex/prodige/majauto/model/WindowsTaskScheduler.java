@@ -2,7 +2,10 @@ package com.quadenex.prodige.majauto.model;
 
 import com.quadenex.prodige.majauto.Logger;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * Classe de gestion de planification de tâches sous l'environnemnet Windows
@@ -15,21 +18,27 @@ public class WindowsTaskScheduler implements TaskScheduler {
     uninstallTask(taskName);
 
     String user = AppParameterManager.getInstance().getParameter("ptask_user");
-    // /ru and /rp are added only when the matching parameter is set.
-    user = user.isEmpty() ? "" : "/ru " + user;
 
     String pwd = AppParameterManager.getInstance().getParameter("ptask_password");
     // The stored password is Base64, and it is decoded only to build the command line.
-    pwd = pwd.isEmpty() ? "" : "/rp " + Utility.decode(pwd);
+    pwd = pwd.isEmpty() ? "" : Utility.decode(pwd);
 
-    // The launcher already wraps the executable in escaped quotes, so it nests inside the quoted
-    // /tr value.
+    // The launcher already wraps the executable in escaped quotes, so it nests inside the /tr
+    // value, which Java quotes since it holds spaces.
     String task = Utility.getLauncher() + " " + options;
 
-    String cmd = "schtasks /create /tn \"" + taskName + "\" /tr \"" + task + "\" /sc DAILY /st " + time + " " + user + " " + pwd;
+    // Each value is an argument of its own, so a user name or a password with spaces stays whole.
+    List<String> cmd = new ArrayList<String>(Arrays.asList("schtasks", "/create", "/tn", taskName, "/tr", task, "/sc", "DAILY", "/st", time));
+    // /ru and /rp are added only when the matching parameter is set.
+    if (!user.isEmpty()) {
+      cmd.addAll(Arrays.asList("/ru", user));
+    }
+    if (!pwd.isEmpty()) {
+      cmd.addAll(Arrays.asList("/rp", pwd));
+    }
 
     try {
-      if (!Utility.runCmd(cmd)) {
+      if (!Utility.runCmd(cmd.toArray(new String[0]))) {
         Logger.error("Impossible d'installer la tâche planifiée : échec de la commande");
         return Status.ERROR("Impossible d'installer la tâche planifiée");
       }
@@ -37,7 +46,7 @@ public class WindowsTaskScheduler implements TaskScheduler {
     catch (Exception e) {
       Logger.error("Impossible d'installer la tâche planifiée : " + e.getMessage());
       // le mot de passe n'apparaît pas dans le journal
-      Logger.debug("Commande: " + (pwd.isEmpty() ? cmd : cmd.replace(pwd, "/rp ****")));
+      Logger.debug("Commande: " + (pwd.isEmpty() ? String.join(" ", cmd) : String.join(" ", cmd).replace("/rp " + pwd, "/rp ****")));
       return Status.ERROR("Impossible d'installer la tâche planifiée");
     }
 

@@ -53,9 +53,18 @@ public class AppParameterManagerTest {
         // The default here is "", so a result of "toto" can only come from the stored value.
         result = AppParameterManager.getInstance().getParameter("auth_user", "");
         Assert.assertEquals("Existing paramater value should not be empty anymore", "toto", result);
+        AppParameterManager.getInstance().setParameter("auth_user", "");
     }
     
     
+
+    @Test
+    public void testSaveConfigClosesFile() {
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++)
+            AppParameterManager.getInstance().saveConfig();
+        Assert.assertTrue(new File("/proc/self/fd").list().length < open + 20);
+    }
 
     /**
      * Test the writing and reading of the file

@@ -9,6 +9,7 @@ import com.quadenex.prodige.majauto.model.Utility;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -102,6 +103,19 @@ public class ConfigurationTest {
 		Status s = Authentication.decodeAuthConfig(signedConfig("sans-hote", "ftp_port=21\nurl=x\nservice=SVC\n"), true);
 		Assert.assertEquals(Status.STATUS_ERROR, s.getCode());
 		Assert.assertTrue(s.getMessage().contains("l'hôte FTP est vide"));
+
+		// signé par une clé qui n'a pas été importée : la signature n'est pas vérifiée
+		File other = Files.createTempDirectory(dir.toPath(), "gnupg").toFile();
+		gpg("--homedir", other.getAbsolutePath(), "--pinentry-mode", "loopback", "--passphrase", "", "--quick-gen-key", "Autre <autre@example.org>", "ed25519", "sign", "never");
+		File unknown = new File(dir, "inconnue.gpg");
+		config();
+		gpg("--homedir", other.getAbsolutePath(), "--output", unknown.getAbsolutePath(), "--sign", new File(dir, "conf.ini").getAbsolutePath());
+		new ProcessBuilder("gpgconf", "--homedir", other.getAbsolutePath(), "--kill", "gpg-agent").start().waitFor();
+		Assert.assertEquals(Status.STATUS_ERROR, Authentication.decodeAuthConfig(unknown, true).getCode());
+
+		// contenu illisible : le fichier déchiffré ne reste pas sur le disque
+		Assert.assertEquals(Status.STATUS_ERROR, Authentication.decodeAuthConfig(signedConfig("barre", "ftp_password=p\\user\n"), true).getCode());
+		Assert.assertFalse(Utility.createTemporaryFile("barre.gpg.tmp").exists());
 	}
 
 	@Test
@@ -116,14 +130,26 @@ public class ConfigurationTest {
 		Assert.assertEquals("pp", Utility.decode(params.getParameter("ftp_proxy_password")));
 		Assert.assertEquals("1", params.getParameter("use_ftp_proxy"));
 		Assert.assertEquals("SVC", params.getParameter("auth_service"));
+
+		FileUtils.copyFile(signedConfig("conf", "ftp_password=p\\user\n"), Utility.getFileRelativeToUserDir("conf.gpg"));
+		Assert.assertEquals(Status.STATUS_ERROR, params.resetParameters().getCode());
+		Assert.assertFalse(Utility.createTemporaryFile("conf.gpg.tmp").exists());
 	}
 
 	@Test
-	public void testAuthenticate() {
+	public void testAuthenticate() throws Exception {
 		params.setAuthParameters("127.0.0.1:21", "pma", "pma", "http://127.0.0.1:" + platform.getAddress().getPort(), "SVC");
 		Assert.assertTrue(Authentication.authenticate("demo", "secret").isOk());
 		Assert.assertEquals("demo@example.org", params.getParameter("auth_mail"));
 		Assert.assertEquals(Status.STATUS_ERROR, Authentication.authenticate("demo", "faux").getCode());
+
+		// réponse vide du service de connexion
+		HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		empty.createContext("/", e -> { e.sendResponseHeaders(200, -1); e.close(); });
+		empty.start();
+		params.setAuthParameters("127.0.0.1:21", "pma", "pma", "http://127.0.0.1:" + empty.getAddress().getPort(), "SVC");
+		Assert.assertEquals(Status.STATUS_ERROR, Authentication.authenticate("demo", "secret").getCode());
+		empty.stop(0);
 	}
 
 	@Test

@@ -59,9 +59,12 @@ public class DepotTest {
 
 	@Test
 	public void testDeposit() throws Exception {
+		// une autre couche du dossier, dont le nom commence par celui de la couche
+		FtpFixture.createLayer(dir, "routes_2", "autre", "shp", "dbf", "shx");
 		deposit("Routes", "routes");
 		for (String ext : new String[] {"shp", "dbf", "shx"})
 			Assert.assertTrue(new File(live, "routes." + ext).exists());
+		Assert.assertFalse(new File(live, "routes_2.dbf").exists());
 		Assert.assertEquals("Routes", index(live).get(0)[0]);
 		Assert.assertEquals("routes.shp", index(live).get(0)[1]);
 
@@ -76,6 +79,16 @@ public class DepotTest {
 		Assert.assertEquals(3, archived("routes").length);
 		Assert.assertEquals("nouvelle version", FileUtils.readFileToString(new File(live, "routes.shp"), "UTF-8"));
 		Assert.assertEquals(1, index(archives).size());
+	}
+
+	@Test
+	public void testHashClosesFiles() throws Exception {
+		deposit("Routes", "routes");
+		LayerExport layer = list.getLayer("Routes");
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 20; i++)
+			layer.generateHash(layer.getAllFiles());
+		Assert.assertTrue(new File("/proc/self/fd").list().length < open + 20);
 	}
 
 	@Test

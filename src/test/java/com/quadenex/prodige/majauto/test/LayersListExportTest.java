@@ -98,9 +98,13 @@ public class LayersListExportTest {
     @Test
     public void testOpenLayer() throws Exception {
         // a malformed list file is read without an exception and leaves the list empty
+        FileUtils.deleteQuietly(Utility.getFileRelativeToUserDir("depots.xml.temp.bak"));
         FileUtils.writeStringToFile(Utility.getFileRelativeToUserDir("depots.xml.temp"), "<layers><layer name=", "UTF-8");
         lle.readConfig();
         Assert.assertTrue("List of layers should be empty", lle.getLayers().isEmpty());
+        // the unread file is kept aside before the next save rewrites the list
+        lle.addLayer(new LayerExport("layer-1", "test", "test", LayerFormatsManager.getInstance().getLayerFormatByExtension("SHP"), "22/05/2012"));
+        Assert.assertEquals("<layers><layer name=", FileUtils.readFileToString(Utility.getFileRelativeToUserDir("depots.xml.temp.bak"), "UTF-8"));
     }
 
 }

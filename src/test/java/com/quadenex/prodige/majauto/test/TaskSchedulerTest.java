@@ -8,8 +8,21 @@ import com.quadenex.prodige.majauto.model.TaskExport;
 import com.quadenex.prodige.majauto.model.TaskImport;
 import com.quadenex.prodige.majauto.model.TaskManager;
 import com.quadenex.prodige.majauto.model.Status;
+import com.quadenex.prodige.majauto.model.Utility;
+
+import au.com.bytecode.opencsv.CSVReader;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+
+import org.apache.commons.exec.OS;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -91,6 +104,29 @@ public class TaskSchedulerTest {
 		Assert.assertTrue(Task.isInstalled(TaskImport.TASK_NAME_IMPORT_ARCHIVES));
 		Assert.assertTrue(facade.doUninstallImportArchivesTask().isOk());
 		Assert.assertFalse(Task.isInstalled(TaskImport.TASK_NAME_IMPORT_ARCHIVES));
+	}
+
+	/**
+	 * Lancé depuis son jar, le programme planifie ce jar, quel que soit le dossier courant
+	 */
+	@Test
+	public void testLauncherFromJar() throws Exception {
+		File classes = new File(Utility.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		File jar = new File(Files.createTempDirectory(classes.getParentFile().toPath(), "installation").toFile(), "prodige_majauto_v2.jar");
+		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
+			for (File f : FileUtils.listFiles(classes, null, true)) {
+				out.putNextEntry(new JarEntry(classes.toURI().relativize(f.toURI()).getPath()));
+				FileUtils.copyFile(f, out);
+			}
+		}
+		List<URL> urls = new ArrayList<URL>();
+		urls.add(jar.toURI().toURL());
+		for (Class<?> c : new Class<?>[] {FileUtils.class, OS.class, org.apache.log4j.Logger.class, CSVReader.class})
+			urls.add(c.getProtectionDomain().getCodeSource().getLocation());
+		try (URLClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getSystemClassLoader().getParent())) {
+			String launcher = (String) loader.loadClass(Utility.class.getName()).getMethod("getLauncher").invoke(null);
+			Assert.assertTrue(launcher, launcher.endsWith(" -jar " + jar.getCanonicalPath()));
+		}
 	}
 
 	@Test

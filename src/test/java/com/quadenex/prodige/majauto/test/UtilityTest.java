@@ -24,6 +24,13 @@ public class UtilityTest {
     public void tearDown() throws Exception {
     }
 
+    @Test(timeout = 30000)
+    public void testRunCmd() {
+        // plus de sortie d'erreur que n'en tient le tampon du tube
+        Assert.assertTrue(Utility.runCmd(new String[] {"sh", "-c", "yes | head -c 200000 >&2"}));
+        Assert.assertEquals(Boolean.FALSE, Utility.runCmd2(new String[] {"commande-absente"}).get("return"));
+    }
+
     @Test
     public void testGetResource() {
         Assert.assertNotNull(Utility.getResource(FORMATS));
