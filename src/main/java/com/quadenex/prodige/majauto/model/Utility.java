@@ -865,7 +865,7 @@ public class Utility {
     ret.put("err", err);
     return ret;
   }
-
+  
   /**
    * Lit les lignes d'un flux dans un thread à part et les ajoute à lines : une commande qui écrit
    * beaucoup sur stderr ne se bloque pas pendant la lecture de stdout.
