@@ -147,7 +147,7 @@ public class Authentication {
 		String jsonContent = "";
 		// construction du service distant
 		try {
-			String service = "/catalogue/connexion_automate.php?IDENTIFIANT=%1%&MOTDEPASSE=%2%";
+			String service = AppParameterManager.PRODIGE_SERVICE_CONNEXION;
 			// encodage des identifiants pour l'URL
 			service = service.replaceFirst("%1%", URLEncoder.encode(user, "UTF-8"));
 			service = service.replaceFirst("%2%", URLEncoder.encode(password, "UTF-8"));

@@ -90,7 +90,7 @@ public class LayersListImport extends LayersList<LayerImport> {
 		// Root services are scanned before archives, and the returned status is the first non-OK
 		// of the two.
 		s1 = updateListServices(ftp, "/", false);
-		s2 = updateListServices(ftp, "/Archives/", true);
+		s2 = updateListServices(ftp, "/" + Task.ARCHIVES_DIRECTORY + "/", true);
 
 		// Si une des mises a jour a echoue, le status est celui de la premiere mise a jour en echec
 		status = !s1.isOk() ? s1 : !s2.isOk() ? s2 : status;
@@ -157,10 +157,10 @@ public class LayersListImport extends LayersList<LayerImport> {
 			// Parcours des entrees du fichier de service
 			for (String[] entry : entries) {
 				// Columns used: 0 layer name, 1 file name, 3 date, 4 hash.
-				String name = Utility.csvGetValue(entry, 0);
-				String fname = Utility.csvGetValue(entry, 1);
-				String date = Utility.csvGetValue(entry, 3);
-				String hash = Utility.csvGetValue(entry, 4);
+				String name = Utility.csvGetValue(entry, Utility.CSV_ENTRY_NAME);
+				String fname = Utility.csvGetValue(entry, Utility.CSV_ENTRY_FILE);
+				String date = Utility.csvGetValue(entry, Utility.CSV_ENTRY_DATE);
+				String hash = Utility.csvGetValue(entry, Utility.CSV_ENTRY_HASH);
 
 				// Recherche de la couche dans la liste des retraits
 				LayerImport layer = null;

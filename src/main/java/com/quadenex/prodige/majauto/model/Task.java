@@ -111,7 +111,7 @@ public abstract class Task {
 		List<String[]> toRemove = new ArrayList<String[]>();
 		ftp.cd(basepath);
 		for (String[] entry : entries) {
-			String filename = Utility.csvGetValue(entry, 1);
+			String filename = Utility.csvGetValue(entry, Utility.CSV_ENTRY_FILE);
 			if (!(filename == null) && !ftp.fileExists(filename)) {
 				toRemove.add(entry);
 			}
@@ -131,7 +131,7 @@ public abstract class Task {
 	protected static List<String[]> addNewEntries(List<String[]> old_entries, List<String[]> new_entries) {
 		List<String[]> toRemove = new ArrayList<String[]>();
 		for (String[] entry : new_entries) {
-			List<String[]> entries = Utility.csvHasEntry(old_entries, 0, Utility.csvGetValue(entry, 0));
+			List<String[]> entries = Utility.csvHasEntry(old_entries, Utility.CSV_ENTRY_NAME, Utility.csvGetValue(entry, Utility.CSV_ENTRY_NAME));
 			toRemove.addAll(entries);
 		}
 		old_entries.removeAll(toRemove);
@@ -200,7 +200,7 @@ public abstract class Task {
 		// Entries whose files are already gone are dropped before the rewritten index is uploaded.
 		old_entries = cleanCSVEntries(ftp, old_entries, "/" + service + "/");
 		for (Layer layer : layers) {
-			List<String[]> entries = Utility.csvHasEntry(old_entries, 0, layer.getName());
+			List<String[]> entries = Utility.csvHasEntry(old_entries, Utility.CSV_ENTRY_NAME, layer.getName());
 			List<File> files = layer.getAllFiles();
 			for (File f : files) {
 				// Absolute path, because createServiceDirectories left the working directory in
@@ -247,9 +247,9 @@ public abstract class Task {
 		createServiceDirectories(ftp, service);
 		List<String[]> archive_entries = readCsvEntries(ftp, "/" + ARCHIVES_DIRECTORY + "/" + service + "/", service_filename);
 		for (Layer layer : layers) {
-			List<String[]> entries = Utility.csvHasEntry(archive_entries, 0, layer.getName());
+			List<String[]> entries = Utility.csvHasEntry(archive_entries, Utility.CSV_ENTRY_NAME, layer.getName());
 			for (String[] entry : entries) {
-				String layerFilename = Utility.csvGetValue(entry, 1);
+				String layerFilename = Utility.csvGetValue(entry, Utility.CSV_ENTRY_FILE);
 				// Relative listing: readCsvEntries left the working directory in the archives
 				// folder.
 				List<String> fnames = ftp.list(FilenameUtils.getBaseName(layerFilename));

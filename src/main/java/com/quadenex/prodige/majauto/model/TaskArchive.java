@@ -79,7 +79,7 @@ public class TaskArchive extends Task {
 			old_entries_copy.add(old_entry.clone());
 		}
 		for (String[] old_entry : old_entries_copy) {
-			String layerName = Utility.csvGetValue(old_entry, 0);
+			String layerName = Utility.csvGetValue(old_entry, Utility.CSV_ENTRY_NAME);
 			archiveLayer(ftp, service, layerName, old_entries, archive_entries, null);
 		}
 		saveAndUploadCsvFile(ftp, service_filename, "/" + ARCHIVES_DIRECTORY + "/" + service + "/", archive_entries);
@@ -142,32 +142,32 @@ public class TaskArchive extends Task {
 	 */
 	public static boolean archiveLayer(FTPUtil ftp, String service, String layerName, List<String[]> old_entries, List<String[]> archive_entries, List<File> files) {
 		boolean archives_updated = false;
-		List<String[]> old_layer = Utility.csvHasEntry(old_entries, 0, layerName);
+		List<String[]> old_layer = Utility.csvHasEntry(old_entries, Utility.CSV_ENTRY_NAME, layerName);
 		if (old_layer.size() > 0) {
 			boolean do_archive = true;
-			String layerFilename = Utility.csvGetValue(old_layer.get(0), 1);
-			List<String[]> archives = Utility.csvHasEntry(archive_entries, 0, layerName);
+			String layerFilename = Utility.csvGetValue(old_layer.get(0), Utility.CSV_ENTRY_FILE);
+			List<String[]> archives = Utility.csvHasEntry(archive_entries, Utility.CSV_ENTRY_NAME, layerName);
 			for (String[] entry : archives) {
 				// Archiving happens only if column 4 differs from that of every existing archive
 				// of the layer.
-				do_archive &= !Utility.csvGetValue(old_layer.get(0), 4).equals(Utility.csvGetValue(entry, 4));
+				do_archive &= !Utility.csvGetValue(old_layer.get(0), Utility.CSV_ENTRY_HASH).equals(Utility.csvGetValue(entry, Utility.CSV_ENTRY_HASH));
 			}
 
 			if (do_archive) {
 				// At most two archives per layer are kept. Only an exact count of two triggers
 				// removal of the older one.
-				if (archives.size() == 2) {
+				if (archives.size() == AppParameterManager.NB_MAX_ARCHIVES) {
 					// il y a déjà 2 archives : supprimer l'archive la plus
 					// vieille
-					Date t0 = Utility.StringDatetimeToDate(Utility.csvGetValue(archives.get(0), 3));
-					Date t1 = Utility.StringDatetimeToDate(Utility.csvGetValue(archives.get(1), 3));
+					Date t0 = Utility.StringDatetimeToDate(Utility.csvGetValue(archives.get(0), Utility.CSV_ENTRY_DATE));
+					Date t1 = Utility.StringDatetimeToDate(Utility.csvGetValue(archives.get(1), Utility.CSV_ENTRY_DATE));
 					String[] entryToReplace = archives.get(0);
 					// Equal dates replace the first archive.
 					if (t0.after(t1)) {
 						entryToReplace = archives.get(1);
 					}
 					ftp.cd("/" + ARCHIVES_DIRECTORY + "/" + service + "");
-					List<String> fnames = ftp.list(FilenameUtils.getBaseName(Utility.csvGetValue(entryToReplace, 1)));
+					List<String> fnames = ftp.list(FilenameUtils.getBaseName(Utility.csvGetValue(entryToReplace, Utility.CSV_ENTRY_FILE)));
 					for (String fname : fnames) {
 						ftp.delete("/" + ARCHIVES_DIRECTORY + "/" + service + "/" + fname);
 					}
@@ -197,9 +197,9 @@ public class TaskArchive extends Task {
 				// The index changes only if every rename succeeded.
 				if (!err) {
 					String[] arch = old_layer.get(0);
-					arch = Utility.csvSetValue(arch, 1, prefix + layerFilename);
-					arch = Utility.csvSetValue(arch, 3, Utility.DateToStringDatetime(new Date()));
-					arch = Utility.csvSetValue(arch, 2, AppParameterManager.getInstance().getParameter("auth_mail"));
+					arch = Utility.csvSetValue(arch, Utility.CSV_ENTRY_FILE, prefix + layerFilename);
+					arch = Utility.csvSetValue(arch, Utility.CSV_ENTRY_DATE, Utility.DateToStringDatetime(new Date()));
+					arch = Utility.csvSetValue(arch, Utility.CSV_ENTRY_MAIL, AppParameterManager.getInstance().getParameter("auth_mail"));
 					archive_entries.add(arch);
 					archives_updated = true;
 					// The live entry is removed only after its archive entry has been added.

@@ -65,7 +65,7 @@ public class TaskExport extends Task {
 		createServiceDirectories(ftp, service);
 		
 		//Récupération des entrées CSV pour les archives
-		List<String[]> archive_entries = readCsvEntries(ftp, "/Archives/" + service + "/", service_filename);
+		List<String[]> archive_entries = readCsvEntries(ftp, "/" + ARCHIVES_DIRECTORY + "/" + service + "/", service_filename);
 		
 		//Récupération des entrées CSV pour la liste des couches déjà déposées
 		List<String[]> old_entries = readCsvEntries(ftp, "/" + service + "/", service_filename);
@@ -148,7 +148,7 @@ public class TaskExport extends Task {
 		//On enregistre le nouveau fichier CSV dans le FTP (la liste des couches transférées/modifiées)
 		saveAndUploadCsvFile(ftp, service_filename, "/" + service + "/", addNewEntries(old_entries, new_entries));
 		if(archives_updated)
-			saveAndUploadCsvFile(ftp, service_filename, "/Archives/" + service + "/", archive_entries);
+			saveAndUploadCsvFile(ftp, service_filename, "/" + ARCHIVES_DIRECTORY + "/" + service + "/", archive_entries);
 		
 		//On notifie finalement la tâche RECUPERATION de la procédure de mise à jour des couches importées
 		Logger.info("<<< Fin du dépôt des couches");

@@ -46,7 +46,7 @@ public class TaskImport extends Task {
 		int m = 60;
 		int M = 120;
 		int mn = m + (int)Math.round(Math.random() * (M - m));
-		String newHour = "23:30:00";
+		String newHour = PRODIGE_POSTGIS_TASK_TIME;
 		try {
 			newHour = Utility.addMinutesToHour(newHour, mn);
 		}catch(Exception e) {
@@ -209,7 +209,7 @@ public class TaskImport extends Task {
 		}
 		
 		//Chemin du dossier distant duquel on télécharge la couche
-		String baseDir = layer.getArchivedate().isEmpty() ? "/" : "/Archives/";
+		String baseDir = layer.getArchivedate().isEmpty() ? "/" : "/" + ARCHIVES_DIRECTORY + "/";
 		// For service "svc" this gives "/svc/" for a current layer and "/Archives/svc/" for an
 		// archived one.
 		String basepath = layer.getArchivedate().isEmpty() ? baseDir + layer.getService() + "/" : baseDir + layer.getService() + "/";

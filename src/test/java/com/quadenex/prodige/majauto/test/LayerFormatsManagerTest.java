@@ -54,16 +54,15 @@ public class LayerFormatsManagerTest {
         // a valid .TAB file should not return file dependencies
         lf = LayerFormatsManager.getInstance().getLayerFormatByExtension("TAB");
         // The relative path resolves against the working directory, so the test has to run where
-        // tests-data is reachable. Per the assertion messages, code 1 means OK and code 4 means
-        // error.
+        // tests-data is reachable.
         s = lf.checkLayerFileDependencies(new File("tests-data/couches-SIG/Commune_BN_BDTOPO_L93.TAB"));
-        Assert.assertTrue("checkLayerFileDependencies should return OK", s.getCode() == 1);
+        Assert.assertTrue("checkLayerFileDependencies should return OK", s.getCode() == Status.STATUS_OK);
         System.out.println(s);
 
         // a valid .SHP file should return file dependencies since the others files don't exist after extraction
         lf = LayerFormatsManager.getInstance().getLayerFormatByExtension("SHP");
         s = lf.checkLayerFileDependencies(new File("tests-data/couches-SIG/Commune_BN_BDTOPO_L93.SHP"));
-        Assert.assertTrue("checkLayerFileDependencies should return ERROR", s.getCode() == 4);
+        Assert.assertTrue("checkLayerFileDependencies should return ERROR", s.getCode() == Status.STATUS_ERROR);
         System.out.println(s);
 
         // an invalid .SHP file should return file dependencies since the others files don't exist after extraction
@@ -71,7 +70,7 @@ public class LayerFormatsManagerTest {
         // A .SHP file that is not valid also gets code 4, the same as a valid one missing its
         // companion files.
         s = lf.checkLayerFileDependencies(new File("tests-data/couches-SIG/test2.SHP"));
-        Assert.assertTrue("checkLayerFileDependencies should return ERROR", s.getCode() == 4);
+        Assert.assertTrue("checkLayerFileDependencies should return ERROR", s.getCode() == Status.STATUS_ERROR);
         System.out.println(s);
     }
 
