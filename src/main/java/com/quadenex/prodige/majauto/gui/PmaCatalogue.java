@@ -198,7 +198,7 @@ public class PmaCatalogue extends JDialog {
 		// is a view index, matching table.getValueAt.
 		int row = table.getSelectedRow();
 		if (row >= 0) {
-			returnValue = (String) table.getValueAt(row, 0);
+			returnValue = table.getValueAt(row, 0);
 		}
 		closeWindow();
 	}

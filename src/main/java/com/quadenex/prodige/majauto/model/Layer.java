@@ -299,8 +299,7 @@ public abstract class Layer {
 		for (File f: files) {
 			if (f.exists() && f.canRead()) {
 				try (FileInputStream in = new FileInputStream(f)) {
-					String tmp = new String(DigestUtils.md5Hex(in));
-					multi += tmp;
+					multi += DigestUtils.md5Hex(in);
 				} catch (Exception e) {
 					Logger.warn("Impossible de générer la signature du fichier, le fichier n'existe pas : " + f.getAbsoluteFile());
 					Logger.debug(e.getMessage());
@@ -308,7 +307,7 @@ public abstract class Layer {
 			}
 		}
 		if (files.size()>1) {
-			hash = new String(DigestUtils.md5Hex(multi));
+			hash = DigestUtils.md5Hex(multi);
 		} else {
 			hash = multi;
 		}

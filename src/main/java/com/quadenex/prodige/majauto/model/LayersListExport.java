@@ -19,7 +19,7 @@ public class LayersListExport extends LayersList<LayerExport> {
 	
 	@Override
 	protected Class<?> getLayerClass() {
-		return (new LayerExport().getClass());
+		return LayerExport.class;
 	}
 	
 	@Override

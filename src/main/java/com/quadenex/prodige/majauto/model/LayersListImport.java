@@ -27,7 +27,7 @@ public class LayersListImport extends LayersList<LayerImport> {
 	
 	@Override
 	protected Class<?> getLayerClass() {
-		return (new LayerImport().getClass());
+		return LayerImport.class;
 	}
 	
 	@Override

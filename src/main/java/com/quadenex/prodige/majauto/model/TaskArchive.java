@@ -85,7 +85,7 @@ public class TaskArchive extends Task {
 		saveAndUploadCsvFile(ftp, service_filename, "/" + ARCHIVES_DIRECTORY + "/" + service + "/", archive_entries);
 		// After archiving, every file left in /service is deleted and an empty index is uploaded,
 		// whether or not its archive succeeded.
-		ftp.cd("/" + service + "");
+		ftp.cd("/" + service);
 		for (String fname : ftp.list()) {
 			ftp.delete(fname);
 		}
@@ -166,7 +166,7 @@ public class TaskArchive extends Task {
 					if (t0.after(t1)) {
 						entryToReplace = archives.get(1);
 					}
-					ftp.cd("/" + ARCHIVES_DIRECTORY + "/" + service + "");
+					ftp.cd("/" + ARCHIVES_DIRECTORY + "/" + service);
 					List<String> fnames = ftp.list(FilenameUtils.getBaseName(Utility.csvGetValue(entryToReplace, Utility.CSV_ENTRY_FILE)));
 					for (String fname : fnames) {
 						ftp.delete("/" + ARCHIVES_DIRECTORY + "/" + service + "/" + fname);

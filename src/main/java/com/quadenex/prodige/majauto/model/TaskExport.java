@@ -48,7 +48,7 @@ public class TaskExport extends Task {
 		
 		//On récupère tout d'abord les Archives et le fichier config déjà déposées
 		String service = AppParameterManager.getInstance().getParameter("auth_service");
-		String service_filename = "" + service + ".ini";
+		String service_filename = service + ".ini";
 		
 		//Si le nom du service est vide, on interrompt l'execution
 		if(service.isEmpty()) {
@@ -83,7 +83,7 @@ public class TaskExport extends Task {
 			// A layer whose dependency check fails is skipped. It is not archived, not uploaded
 			// and gets no new CSV entry.
 			if(!s.isOk()) {
-				Logger.error("" + layer.getName() + " : dépôt de la couche impossible : " + s.getMessage() + "");
+				Logger.error(layer.getName() + " : dépôt de la couche impossible : " + s.getMessage());
 				continue;
 			}
 			// On collecte la liste des fichiers de la couche
@@ -94,7 +94,7 @@ public class TaskExport extends Task {
 			// An unchanged hash skips the layer entirely: no archive, no upload and no new CSV
 			// entry.
 			if(newHash.equals(layer.getHash())) {
-				Logger.info("" + layer.getName() + " : dépôt non requis; la couche n'a pas été modifiée depuis son dernier dépôt");
+				Logger.info(layer.getName() + " : dépôt non requis; la couche n'a pas été modifiée depuis son dernier dépôt");
 				continue;
 			}
 			
@@ -107,18 +107,16 @@ public class TaskExport extends Task {
 			
 			//On importe les fichiers de la couche sur le FTP
 			ftp.cd("/" + service);
-			boolean err = false;
 			for(File f : files) {
 				if(!ftp.upload(f)) {
-					err = true;
 					error = true;
-					Logger.error("Échec de transfert du fichier : " + f.getAbsoluteFile() + "");
+					Logger.error("Échec de transfert du fichier : " + f.getAbsoluteFile());
 				}
 			}
 			// Bare names are deleted, so this relies on the working directory still being the
 			// service directory set above. Files that did upload are removed too.
-			if(err) {
-				Logger.warn("" + layer.getName() + " : transfert annulé !");
+			if(error) {
+				Logger.warn(layer.getName() + " : transfert annulé !");
 				//On nettoie l'arborescence de ce qui a pu être déposé
 				for(File f : files)
 					ftp.delete(f.getName());
@@ -133,9 +131,9 @@ public class TaskExport extends Task {
 				// keeps its old hash and is tried again on the next run.
 				layer.setHash(newHash);
 				new_entries.add(Utility.toCSV(layer));
-				Logger.info("" + layer.getName() + " : la couche a été déposée sur le serveur FTP");
+				Logger.info(layer.getName() + " : la couche a été déposée sur le serveur FTP");
 			}else {
-				Logger.warn("" + layer.getName() + " : des erreurs se sont produites lors du dépôt de la couche sur le serveur FTP");
+				Logger.warn(layer.getName() + " : des erreurs se sont produites lors du dépôt de la couche sur le serveur FTP");
 				status = Status.WARNING("Des erreurs se sont produites lors du dépôt.\n" +
 										"Consulter les logs pour plus de détails : " + Logger.getLogPath());
 			}

@@ -212,7 +212,7 @@ public class TaskImport extends Task {
 		String baseDir = layer.getArchivedate().isEmpty() ? "/" : "/" + ARCHIVES_DIRECTORY + "/";
 		// For service "svc" this gives "/svc/" for a current layer and "/Archives/svc/" for an
 		// archived one.
-		String basepath = layer.getArchivedate().isEmpty() ? baseDir + layer.getService() + "/" : baseDir + layer.getService() + "/";
+		String basepath = baseDir + layer.getService() + "/";
 		//On choisit le nom local à la couche (pour y mettre un suffixe, etc.)
 		String localFilename = layer.getLocalname();
 		String remoteFilename = basepath + layer.getFilename();

@@ -544,7 +544,7 @@ public class Utility {
       {  
         // SimpleDateFormat is lenient by default, so out-of-range fields roll over, for example
         // "32/01/2020" becomes 1 February. Returns null on a parse error.
-        dateToReturn = (Date)dateFormat.parse(strDate);  
+        dateToReturn = dateFormat.parse(strDate);  
       }  
       catch (ParseException e)  
       {  
