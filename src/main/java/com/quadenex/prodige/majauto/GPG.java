@@ -18,7 +18,7 @@ public class GPG {
 
 		File output = Utility.createTemporaryFile(input.getName()+".tmp");
 
-		if (!checkGGP()) {
+		if (!checkGPG()) {
 			throw new IOException("Commande gpg indisponible");
 		}
 
@@ -48,7 +48,7 @@ public class GPG {
 	 */
 	public static boolean importPublicKey(File input) {
 
-		if (!checkGGP()) {
+		if (!checkGPG()) {
 			return false;
 		}
 
@@ -73,7 +73,7 @@ public class GPG {
 	 * Probes for gpg by running "gpg --version". A failed run or any exception counts as
 	 * unavailable.
 	 */
-	public static boolean checkGGP() {
+	public static boolean checkGPG() {
 
 		try {
 

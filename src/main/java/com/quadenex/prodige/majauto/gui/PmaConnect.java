@@ -147,7 +147,7 @@ public class PmaConnect extends JDialog {
 		panelParams.add(btnService);
 		btnService.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				actionBtn1();
+				actionBtnService();
 			}
 		});
 		
@@ -158,7 +158,7 @@ public class PmaConnect extends JDialog {
 			panelParams.add(btnKey);
 			btnKey.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
-					actionBtn2();
+					actionBtnKey();
 				}
 			});
 		}
@@ -197,7 +197,7 @@ public class PmaConnect extends JDialog {
 		new PmaProxyHttp((JFrame) this.getParent()).setVisible(true);		
 	}
 	
-	private void actionBtn1() {
+	private void actionBtnService() {
 		// Only an explicit Yes starts the reset. Closing the confirmation stops it, as No does.
 		if (configOk) {
 			// Réinitialisation de la configuration
@@ -234,7 +234,7 @@ public class PmaConnect extends JDialog {
 		}
 	}
 	
-	private void actionBtn2() {
+	private void actionBtnKey() {
 		if (!configOk) {
 			JFileChooser jfc = new JFileChooser();
 			jfc.addChoosableFileFilter(new FileFilter() {

@@ -67,7 +67,7 @@ public class UnixTaskScheduler implements TaskScheduler {
 		String cmd = "/usr/bin/crontab -l | /bin/grep ' # " + taskName + "$'";
 		String[] cmds = {"/bin/sh", "-c", cmd};
 		try {
-			HashMap<String, Object> ret = Utility.runCmd2(cmds);
+			HashMap<String, Object> ret = Utility.runCmdWithOutput(cmds);
 			boolean ok = ret.get("return") != null && (Boolean)ret.get("return");
 			String out = ret.get("out") != null ? (String)ret.get("out") : "";
 			// Case-insensitive, and the name is used as a regex.

@@ -778,7 +778,7 @@ public class Utility {
     return ok;
   }
 
-  public static HashMap<String,Object> runCmd2(String cmd) {
+  public static HashMap<String,Object> runCmdWithOutput(String cmd) {
 
     // Map keys are "return" (Boolean), "out" and "err". Lines are joined with no separator.
     HashMap<String,Object> ret = new HashMap<String, Object>();
@@ -823,7 +823,7 @@ public class Utility {
     return ret;
   }
 
-  public static HashMap<String,Object> runCmd2(String[] cmd) {
+  public static HashMap<String,Object> runCmdWithOutput(String[] cmd) {
 
     HashMap<String,Object> ret = new HashMap<String, Object>();
     String out = "";

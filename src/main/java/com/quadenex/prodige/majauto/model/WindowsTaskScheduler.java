@@ -82,7 +82,7 @@ public class WindowsTaskScheduler implements TaskScheduler {
   public boolean isInstalled(String taskName) {
     String cmd = "schtasks /query /tn \"" + taskName + "\" ";
     try {
-      HashMap<String, Object> ret = Utility.runCmd2(cmd);
+      HashMap<String, Object> ret = Utility.runCmdWithOutput(cmd);
       boolean ok = (ret.get("return") != null) ? ((Boolean) ret.get("return")).booleanValue() : false;
       String out = (ret.get("out") != null) ? (String) ret.get("out") : "";
       // Output lines were joined without line breaks, so ".*" spans all of it. The task name is

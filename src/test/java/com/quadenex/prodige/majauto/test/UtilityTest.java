@@ -28,7 +28,7 @@ public class UtilityTest {
     public void testRunCmd() {
         // plus de sortie d'erreur que n'en tient le tampon du tube
         Assert.assertTrue(Utility.runCmd(new String[] {"sh", "-c", "yes | head -c 200000 >&2"}));
-        Assert.assertEquals(Boolean.FALSE, Utility.runCmd2(new String[] {"commande-absente"}).get("return"));
+        Assert.assertEquals(Boolean.FALSE, Utility.runCmdWithOutput(new String[] {"commande-absente"}).get("return"));
     }
 
     @Test
