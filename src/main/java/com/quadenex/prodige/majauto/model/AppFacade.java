@@ -128,8 +128,7 @@ public class AppFacade {
 	                    layer.setFilepath(filepath);
 	                    layer.setFilename(filename);
 	                    layer.updateLayerFormat(layerFormat);
-	                    // The export date is set to "", the same value a new entry gets at line
-	                    // 112.
+	                    // The export date is set to "", the same value a new entry gets above.
 	                    layer.setExportDate("");
 	                    // The edited entry is written out here. The new-entry branch calls only
 	                    // addLayer.

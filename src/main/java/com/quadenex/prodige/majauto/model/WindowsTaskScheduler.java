@@ -57,12 +57,6 @@ public class WindowsTaskScheduler implements TaskScheduler {
   @Override
   public Status uninstallTask(String taskName) {
 
-    String user = AppParameterManager.getInstance().getParameter("ptask_user");
-    user = user.isEmpty() ? "" : "/ru " + user;
-
-    String pwd = AppParameterManager.getInstance().getParameter("ptask_password");
-    pwd = pwd.isEmpty() ? "" : "/rp " + Utility.decode(pwd);
-
     String cmd = "schtasks /delete /f /tn \"" + taskName + "\" ";
     try {
       // The command result is ignored, so this reports success even when no such task existed.
